@@ -406,7 +406,7 @@ public class GetComponentVersion extends Task
              } 
          }
       }
-      else // get last version
+      else if ( iterator.hasPrevious() ) // get last version
       { version = (String)iterator.previous(); }
       
       // repositoryDir depends on the chosen version, so it must be set after version.

@@ -55,7 +55,7 @@ public class GetPluginDirectory extends Task
    
    private void matchDirectory()
    {
-      File[] files = new File( eclipseHome + "\\plugins" ).listFiles();
+      File[] files = new File( eclipseHome, "plugins" ).listFiles();
       // If nothing beats "0.0.0", only the prefix is stored.
       String matchedVersion = "0.0.0";
       String prefix = getPrefix();

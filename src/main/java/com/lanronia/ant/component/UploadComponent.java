@@ -137,7 +137,7 @@ public class UploadComponent extends Task {
      */
     public ManifestElement createManifest(){
         if(manifest == null){
-            return new ManifestElement();
+            return manifest = new ManifestElement();
         }else{
             throw new BuildException(ComponentResourceBundle.getString("OnlyOneManifest"));
         }
@@ -208,6 +208,7 @@ public class UploadComponent extends Task {
         }
 
     	if (!lockResult) {
+    		removeLockFile();
     		throw new BuildException(ComponentResourceBundle.getString("CreateRevsionLockError"));
     	}
     }

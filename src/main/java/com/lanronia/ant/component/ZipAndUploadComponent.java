@@ -731,6 +731,8 @@ public class ZipAndUploadComponent extends Task
 			// The zip is written to the working directory as name plus suffix. For example, name
 			// "foo" gives "fooDebug-Compiled.zip" for debug and "foo.zip" for source.
 			File destFile = new File( name + suffix );
+			// A zip left here by an earlier upload in this JVM would be taken as up to date.
+			destFile.delete();
 			// The local zip is removed when the JVM exits. The copy in the repository remains.
 			destFile.deleteOnExit();
 			z.setDestFile( destFile );
