@@ -47,9 +47,10 @@ public class GetComponentVersionTest
     */
    private void publish( String name, String version, String... files )
    {
-      String in = "${d}/in/" + name + "-" + version;
+      String folder = "in/" + name + "-" + version;
+      String in = "${d}/" + folder;
       for ( String file : files )
-      { write( new File( dir, "in/" + name + "-" + version + "/" + file ), version ); }
+      { write( new File( dir, folder + "/" + file ), version ); }
       run( dir, "<zipanduploadcomponent name='" + name + "' repository='${d}/repo/" + name + "' version='"
                 + version + "' debugDir='" + in + "/debug' releaseDir='" + in + "/release' sourceDir='"
                 + in + "/src'/>" );
@@ -60,12 +61,10 @@ public class GetComponentVersionTest
       return run( dir, "<getcomponentversion id='lib' repository='${d}/repo/lib' " + attributes + "/>" );
    }
 
-   private static final String ALL_DIRS = "debugDir='${d}/out/debug' releaseDir='${d}/out/release' sourceDir='${d}/out/src' ";
-
    @Test
    public void fetchUnpacksTheLatestVersionAndSetsProperties()
    {
-      Project project = fetch( ALL_DIRS );
+      Project project = fetch( "debugDir='${d}/out/debug' releaseDir='${d}/out/release' sourceDir='${d}/out/src'" );
 
       assertEquals( "1.1.0", project.getProperty( "lib.version" ) );
       assertEquals( new File( dir, "repo/lib/lib-1.1.0" ).getAbsolutePath(), project.getProperty( "lib.repository.dir" ) );

@@ -11,9 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -59,10 +59,7 @@ public class UploadComponentTest
    {
       try ( ZipFile file = new ZipFile( zip ) )
       {
-         List<String> names = new ArrayList<String>();
-         for ( ZipEntry entry : Collections.list( file.entries() ) )
-         { names.add( entry.getName() ); }
-         return names;
+         return file.stream().map( ZipEntry::getName ).collect( Collectors.toList() );
       }
    }
 
