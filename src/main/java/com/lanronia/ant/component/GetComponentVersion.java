@@ -3,9 +3,11 @@ package com.lanronia.ant.component;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,7 +100,7 @@ public class GetComponentVersion extends Task
          // A report of changed files is written only when a date other than "none" was given.
          if ( isDateSet )
          {
-            SimpleDateFormat dateFormat = new SimpleDateFormat( DATE_FORMAT );
+            SimpleDateFormat dateFormat = new SimpleDateFormat( DATE_FORMAT, Locale.ENGLISH );
             try
             {
                Date parsedDate = dateFormat.parse( date );
@@ -473,7 +476,7 @@ public class GetComponentVersion extends Task
          report = db.parse( out );
          Element parent = report.createElement( "date" );
          
-         SimpleDateFormat revDateFormat = new SimpleDateFormat( DATE_FORMAT );
+         SimpleDateFormat revDateFormat = new SimpleDateFormat( DATE_FORMAT, Locale.ENGLISH );
          Date now = Calendar.getInstance().getTime();
          parent.setAttribute( "date", revDateFormat.format( now ) );
          
@@ -516,7 +519,7 @@ public class GetComponentVersion extends Task
       StreamResult result = new StreamResult( stringWriter );
       transformer.transform( source, result );
       
-      BufferedWriter out = new BufferedWriter( new FileWriter( destination ) );
+      BufferedWriter out = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( destination ), "UTF-8" ) );
       out.write( stringWriter.toString() );
       out.close();
    }
@@ -570,6 +573,7 @@ public class GetComponentVersion extends Task
          //  really an updated version
          if ( !version.equals( reader.readLine() ) )
          { buildNumber = -1; }
+         reader.close();
       }
       catch ( Exception e )
       {

@@ -8,7 +8,7 @@ import org.apache.tools.ant.Task;
 
 /**
  * Finds the highest-versioned directory under eclipseHome/plugins whose name starts with the text
- * of directoryPattern before its first '*'. It stores prefix plus version in a property,
+ * of directoryPattern before its first '*'. It stores that directory's name in a property,
  * "matched.dir" by default.
  */
 public class GetPluginDirectory extends Task
@@ -56,12 +56,13 @@ public class GetPluginDirectory extends Task
    private void matchDirectory()
    {
       File[] files = new File( eclipseHome, "plugins" ).listFiles();
-      // If nothing beats "0.0.0", only the prefix is stored.
+      // If nothing beats "0.0.0", or there is no plugins directory, only the prefix is stored.
       String matchedVersion = "0.0.0";
+      String matchedName = null;
       String prefix = getPrefix();
       int chop = prefix.length();
 
-      for ( int i = 0; i < files.length; i++ )
+      for ( int i = 0; files != null && i < files.length; i++ )
       {
          if ( files[ i ] != null && files[ i ].getName().startsWith( prefix ) )
          {
@@ -73,15 +74,15 @@ public class GetPluginDirectory extends Task
             if ( compareVersionNumbers( stripLeading( fileVersion ), matchedVersion ) )
             {
                matchedVersion = stripLeading( fileVersion );
+               matchedName = files[ i ].getName();
             }
          }
       }
             
       if ( !matchedVersion.equals( "0.0.0" ) )
       {
-         // Characters stripped between the prefix and the version are not restored in the stored
-         // value.
-         getProject().setProperty( propertyToSet, prefix + matchedVersion );
+         // The directory's own name, so characters between the prefix and the version stay.
+         getProject().setProperty( propertyToSet, matchedName );
       }
       else
       {
@@ -117,7 +118,7 @@ public class GetPluginDirectory extends Task
    /**
     * True only when version is strictly higher, comparing dot-separated parts as integers. "3.10"
     * beats "3.9", and when the shared parts are equal the longer one wins, so "3.4.1" beats "3.4".
-    * Each part must parse as an integer.
+    * A part that is not an integer, such as the qualifier "v20080530", is compared as text.
     */
    private boolean compareVersionNumbers( String version, String matched )
    {
@@ -129,10 +130,18 @@ public class GetPluginDirectory extends Task
          String fileVersion = fileVersions.nextToken();
          String matchedVersion = matchedVersions.nextToken();
          
-         if ( Integer.parseInt( fileVersion ) > Integer.parseInt( matchedVersion ) )
-         { return true; }
-         else if ( Integer.parseInt( fileVersion ) < Integer.parseInt( matchedVersion ) )
-         { return false; }
+         try
+         {
+            if ( Integer.parseInt( fileVersion ) > Integer.parseInt( matchedVersion ) )
+            { return true; }
+            else if ( Integer.parseInt( fileVersion ) < Integer.parseInt( matchedVersion ) )
+            { return false; }
+         }
+         catch ( NumberFormatException e )
+         {
+            if ( fileVersion.compareTo( matchedVersion ) != 0 )
+            { return fileVersion.compareTo( matchedVersion ) > 0; }
+         }
       }
       
       if ( fileVersions.hasMoreTokens() )

@@ -3,6 +3,7 @@ package com.lanronia.ant.component;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 public class RevisionData
@@ -14,19 +15,19 @@ public class RevisionData
    private Vector fileList;
    
    /**
-    * A date that does not fit DATE_FORMAT leaves date null. Files keep the order in which they
-    * were first added, without duplicates.
+    * A date that does not fit DATE_FORMAT, in English, throws IllegalArgumentException. Files keep
+    * the order in which they were first added, without duplicates.
     */
    public RevisionData( String version, String date )
    {
-      SimpleDateFormat format = new SimpleDateFormat( DATE_FORMAT );
+      SimpleDateFormat format = new SimpleDateFormat( DATE_FORMAT, Locale.ENGLISH );
       this.version = version;
       fileList = new Vector();
       
       try
       { this.date = format.parse( date ); }
       catch ( ParseException e )
-      { } // date is left null
+      { throw new IllegalArgumentException( e.getMessage(), e ); }
    }
    
    public void addFile( String file )

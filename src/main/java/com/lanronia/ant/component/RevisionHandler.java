@@ -51,9 +51,10 @@ public class RevisionHandler extends DefaultHandler
       }
       
       Collections.sort( revisions, REVISION_COMPARATOR );
-      // If compiledDate is at or after the newest revision, nothing has changed and an empty list
-      // is returned.
-      if ( compiledDate.compareTo( ((RevisionData)revisions.get( revisions.size() - 1 )).getDate() ) >= 0 )
+      // If there are no revisions, or compiledDate is at or after the newest one, nothing has
+      // changed and an empty list is returned.
+      if ( revisions.isEmpty() ||
+           compiledDate.compareTo( ((RevisionData)revisions.get( revisions.size() - 1 )).getDate() ) >= 0 )
       { return new Vector(); }
        
       Vector fileList = new Vector();

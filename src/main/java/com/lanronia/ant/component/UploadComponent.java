@@ -3,10 +3,12 @@ package com.lanronia.ant.component;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.text.Format;
 import java.text.MessageFormat;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -237,7 +240,7 @@ public class UploadComponent extends Task {
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             if(!xml.exists()){
                 xml.createNewFile();
-                BufferedWriter writer = new BufferedWriter(new FileWriter(xml));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml), "UTF-8"));
                 Format formatter = new SimpleDateFormat(DATE_FORMAT);
                 writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<component>\n");
@@ -246,7 +249,7 @@ public class UploadComponent extends Task {
                 writer.append("<name> " + escapeXml(name) + "</name>\n");
                 writer.append("<displayname>" + escapeXml(displayname) + "</displayname>\n");
                 writer.append("<description>" + escapeXml(description) + "</description>\n");
-                writer.append("<notes>" + escapeXml(notes) + "</notes>\n");
+                writer.append("<notes>" + (notes == null ? "" : escapeXml(notes)) + "</notes>\n");
                 writer.append("<updated>" + (new SimpleDateFormat(DATE_FORMAT)).format(Calendar.getInstance().getTime()) + "</updated>\n");
                 writer.append("<versionlist/>\n");
                 writer.append("</component>\n");
@@ -359,7 +362,7 @@ public class UploadComponent extends Task {
         
         //transform and write out XML
         transformer.transform(domSource, sr);
-        BufferedWriter writer = new BufferedWriter(new FileWriter(repository+"/component.xml"));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(repository+"/component.xml"), "UTF-8"));
         writer.write(sw.toString());
         writer.close();
         
@@ -380,15 +383,15 @@ public class UploadComponent extends Task {
         
         //transform and write out XML
         transformer.transform(domSource, sr);
-        BufferedWriter writer = new BufferedWriter(new FileWriter(repository+"/revision.xml"));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(repository+"/revision.xml"), "UTF-8"));
         writer.write(sw.toString());
         writer.close();
     }
 
 
     /**
-     * Replaces text only when the first child is a text node; null text, an empty element or one
-     * starting with a child element is left unchanged.
+     * Replaces text when the first child is a text node and adds it to an empty element; null
+     * text, or an element starting with a child element, is left unchanged.
      */
     private void setElementText(Element elem, String text){
         if(text != null){
@@ -398,6 +401,8 @@ public class UploadComponent extends Task {
                     Text t = (Text)n;
                     t.setData(text);
                 }
+            }else{
+                elem.appendChild(elem.getOwnerDocument().createTextNode(text));
             }
         }
     }
@@ -428,7 +433,7 @@ public class UploadComponent extends Task {
      */
     private Element addRevision(Document doc) {
         Element rev = doc.createElement("revision");
-        Format formatter = new SimpleDateFormat(DATE_FORMAT);
+        Format formatter = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
 
         rev.setAttribute("version", this.version);
         rev.setAttribute("date", formatter.format(Calendar.getInstance().getTime()));
@@ -569,14 +574,15 @@ public class UploadComponent extends Task {
     }
 
     /**
-     * The file is made read-only after writing, so an existing one is deleted first to let
-     * FileWriter open it. Content is number, newline, version, e.g. "5\n1.2.0".
+     * The file is made read-only after writing, so an existing one is made writable and deleted
+     * first to let FileWriter open it. Content is number, newline, version, e.g. "5\n1.2.0".
      */
     private void setBuildNumber(File buildNumberFile, Integer buildNumber, String version) {
         FileWriter fileWriter;
 
         try {
             if (buildNumberFile.exists()) {
+                buildNumberFile.setWritable(true);
                 buildNumberFile.delete();
             }
             fileWriter = new FileWriter(buildNumberFile);

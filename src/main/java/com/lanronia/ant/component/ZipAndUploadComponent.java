@@ -3,15 +3,18 @@ package com.lanronia.ant.component;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -37,8 +40,8 @@ import org.w3c.dom.Text;
 public class ZipAndUploadComponent extends Task 
 {
 	/**
-	 * Used for both the component <updated> text and the revision date attribute. It follows the
-	 * default locale and time zone.
+	 * Used for both the component <updated> text, in the default locale, and the revision date
+	 * attribute, in English so that any machine reads it. Both follow the default time zone.
 	 */
 	public static final String DATE_FORMAT = "EEEE MMM d yyyy HH:mm:ss z";
 	public static final String DEBUG_SUFFIX	= "Debug-Compiled.zip";	
@@ -295,7 +298,7 @@ public class ZipAndUploadComponent extends Task
 			if( readXML.createNewFile() )
 			{
 				// we just created the xml file now put our own file in here for now
-				BufferedWriter b = new BufferedWriter( new FileWriter( readXML ) );
+				BufferedWriter b = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( readXML ), "UTF-8" ) );
 				b.write( "<component>\n" );
 				b.write( "<name>" + name + "</name>" );
 				b.write( "<displayname>" + name + "</displayname>" );
@@ -419,7 +422,7 @@ public class ZipAndUploadComponent extends Task
 		identity.transform( source, new StreamResult( result ) );
 		
 		// This overwrites component.xml in full with the indented document.
-		BufferedWriter b = new BufferedWriter( new FileWriter( repository + "/component.xml" ));
+		BufferedWriter b = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( repository + "/component.xml" ), "UTF-8" ));
 		b.write( result.toString() );
 		b.close();
 		b = null;
@@ -437,15 +440,15 @@ public class ZipAndUploadComponent extends Task
 		StringWriter result = new StringWriter();
 		identity.transform( source, new StreamResult( result ) );
 		
-		BufferedWriter b = new BufferedWriter( new FileWriter( repository + "/revision.xml"));
+		BufferedWriter b = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( repository + "/revision.xml"), "UTF-8" ));
 		b.write( result.toString() );
 		b.close();
 		b = null;
 	}
 	
 	/**
-	 * Only an existing first text child is replaced. A null value keeps the old text, and an empty
-	 * element such as <notes/> has no text child, so it stays empty.
+	 * An existing first text child is replaced, and an empty element such as <notes/> gets one. A
+	 * null value keeps the old text.
 	 */
 	private void setElementText( Element element, String text )
 	{
@@ -455,6 +458,10 @@ public class ZipAndUploadComponent extends Task
 			if( textNode != null && textNode.getNodeType() == Node.TEXT_NODE )
 			{
 				((Text)textNode).setData( text );
+			}
+			else if ( textNode == null )
+			{
+				element.appendChild( element.getOwnerDocument().createTextNode( text ) );
 			}
 		}
 
@@ -485,7 +492,7 @@ public class ZipAndUploadComponent extends Task
 	{
 		Element revision = doc.createElement("revision");
 		Calendar now = Calendar.getInstance();
-		Format formatter = new SimpleDateFormat( DATE_FORMAT );
+		Format formatter = new SimpleDateFormat( DATE_FORMAT, Locale.ENGLISH );
 		revision.setAttribute( "version", version);
 		String date = formatter.format( now.getTime() );
 		revision.setAttribute( "date", date );
@@ -638,12 +645,13 @@ public class ZipAndUploadComponent extends Task
 
 	private void setBuildNumber( File file, Integer number, String versionNumber )
 	{
-		// The file is made read-only after writing, so the old copy is deleted first to let the
-		// FileWriter recreate it.
+		// The file is made read-only after writing, so the old copy is made writable and deleted
+		// first to let the FileWriter recreate it.
 		try
 		{
 			if ( file.exists() )
 			{
+				file.setWritable( true );
 				file.delete();
 			}
 			
@@ -751,6 +759,7 @@ public class ZipAndUploadComponent extends Task
 			// setup for other ant runtime attributes
 			c.setTaskName( getTaskName() );
 			c.setProject( getProject() );
+			c.setOverwrite( overwrite );
 			// This replaces the target set above, so the zip lands in the debug, release or src
 			// subdirectory of the version directory.
 			c.setTodir(new File(toDirectory + File.separator + componentDirectory));

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -116,7 +117,7 @@ public class GetComponentVersionTest
    @Test
    public void revisionReportListsFilesOfTheVersionChangedSinceTheDate()
    {
-      SimpleDateFormat format = new SimpleDateFormat( "EEEE MMM d yyyy HH:mm:ss z" );
+      SimpleDateFormat format = new SimpleDateFormat( "EEEE MMM d yyyy HH:mm:ss z", Locale.ENGLISH );
       long now = System.currentTimeMillis();
       String before = format.format( new Date( now - 7200000 ) );
       String since = format.format( new Date( now - 3600000 ) );
@@ -127,13 +128,39 @@ public class GetComponentVersionTest
              + "<revision version='1.0.0' date='" + after + "'><file filename='other.txt'/></revision>"
              + "</revisions>" );
       File report = new File( "lib1.1.0_revisionReport.xml" );
+      Locale locale = Locale.getDefault();
       try
       {
+         // Written and read on machines with other default locales.
+         Locale.setDefault( Locale.GERMAN );
          fetch( "debugDir='${d}/out/debug' date='" + since + "'" );
          String text = read( report );
          assertTrue( text.contains( "filename=\"new.txt\"" ) );
          assertFalse( text.contains( "old.txt" ) );
          assertFalse( text.contains( "other.txt" ) );
+      }
+      finally
+      {
+         Locale.setDefault( locale );
+         report.delete();
+      }
+   }
+
+   @Test
+   public void revisionReportOfAnEmptyOrUnreadableRevisionFile()
+   {
+      String date = "date='Monday Dec 14 2026 10:00:00 UTC'";
+      File report = new File( "lib1.1.0_revisionReport.xml" );
+      try
+      {
+         write( new File( dir, "repo/lib/revision.xml" ), "<revisions/>" );
+         fetch( date );
+         assertFalse( read( report ).contains( "<file" ) );
+
+         write( new File( dir, "repo/lib/revision.xml" ), "<revisions><revision version='1.1.0' date='today'/></revisions>" );
+         fails( dir, "<getcomponentversion id='lib' repository='${d}/repo/lib' " + date + "/>", message( "RevisionParseFailed" ) );
+         Project project = fetch( date + " failonerror='false'" );
+         assertEquals( message( "RevisionParseFailed" ), project.getProperty( "getdependencies.failed" ) );
       }
       finally
       { report.delete(); }

@@ -67,14 +67,14 @@ public class UploadComponentTest
    public void uploadCopiesFilesetsAndRecordsTheVersion()
    {
       run( dir, "<uploadcomponent name='docs' repository='${d}/repo' version='1.2'>"
-                + "<manifest displayname='Docs' description='All docs' notes='First'/>"
+                + "<manifest displayname='D\u00f6cs' description='All docs' notes='First'/>"
                 + "<fileset dir='${d}/in'/></uploadcomponent>" );
 
       assertEquals( "a", read( new File( repo, "docs-1.2.0/a.txt" ) ) );
       assertEquals( "1\n1.2.0", read( new File( repo, "docs-1.2.0/docs-component.build.number" ) ) );
       String component = read( new File( repo, "component.xml" ) );
       assertTrue( component.contains( "<name>docs</name>" ) );
-      assertTrue( component.contains( "<displayname>Docs</displayname>" ) );
+      assertTrue( component.contains( "<displayname>D\u00f6cs</displayname>" ) );
       assertTrue( component.contains( "<description>All docs</description>" ) );
       assertTrue( component.contains( "<notes>First</notes>" ) );
       assertTrue( component.contains( "<version value=\"1.2.0\"/>" ) );
@@ -114,6 +114,21 @@ public class UploadComponentTest
 
       run( dir, zipAndUpload( "debugDir='${d}/debug'" ) + zipAndUpload( "debugDir='${d}/debug'" ) );
       assertEquals( "2\n1.2.0", read( new File( repo, "lib-1.2.0/lib-component.build.number" ) ) );
+   }
+
+   @Test
+   public void notesGivenAfterTheFirstUploadAreStored()
+   {
+      run( dir, upload( "" ) );
+      assertTrue( read( new File( repo, "component.xml" ) ).contains( "<notes/>" ) );
+      run( dir, "<uploadcomponent name='docs' repository='${d}/repo' version='1.3'><manifest notes='Later'/>"
+                + "<fileset dir='${d}/in'/></uploadcomponent>" );
+      assertTrue( read( new File( repo, "component.xml" ) ).contains( "<notes>Later</notes>" ) );
+
+      run( dir, "<zipanduploadcomponent name='lib' repository='${d}/zips' version='1' debugDir='${d}/debug'/>"
+                + "<zipanduploadcomponent name='lib' repository='${d}/zips' version='2' debugDir='${d}/debug'>"
+                + "<manifest notes='Sp\u00e4ter'/></zipanduploadcomponent>" );
+      assertTrue( read( new File( dir, "zips/component.xml" ) ).contains( "<notes>Sp\u00e4ter</notes>" ) );
    }
 
    @Test
