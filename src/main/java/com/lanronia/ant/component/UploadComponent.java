@@ -249,7 +249,7 @@ public class UploadComponent extends Task {
                 writer.append("<name> " + escapeXml(name) + "</name>\n");
                 writer.append("<displayname>" + escapeXml(displayname) + "</displayname>\n");
                 writer.append("<description>" + escapeXml(description) + "</description>\n");
-                writer.append("<notes>" + (notes == null ? "" : escapeXml(notes)) + "</notes>\n");
+                writer.append("<notes>" + escapeXml(notes) + "</notes>\n");
                 writer.append("<updated>" + (new SimpleDateFormat(DATE_FORMAT)).format(Calendar.getInstance().getTime()) + "</updated>\n");
                 writer.append("<versionlist/>\n");
                 writer.append("</component>\n");
@@ -291,10 +291,10 @@ public class UploadComponent extends Task {
 
     }
 
-    // Escapes markup characters so the value can be written as XML text
+    // Escapes markup characters so the value can be written as XML text; null gives no text
     private String escapeXml(String s) {
         if (s == null)
-            return null;
+            return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
