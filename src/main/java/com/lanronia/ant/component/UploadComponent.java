@@ -50,7 +50,7 @@ public class UploadComponent extends Task {
     private String displayname;
     private String description;
     private String notes;
-    private List filesets = new ArrayList();;
+    private List filesets = new ArrayList();
     private boolean clean;
     private ManifestElement manifest;
     private File lockfile;
@@ -241,7 +241,6 @@ public class UploadComponent extends Task {
             if(!xml.exists()){
                 xml.createNewFile();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml), "UTF-8"));
-                Format formatter = new SimpleDateFormat(DATE_FORMAT);
                 writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
                 writer.append("<component>\n");
                 // Values are escaped by hand only here; later DOM changes are escaped by the
