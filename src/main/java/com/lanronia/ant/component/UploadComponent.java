@@ -616,7 +616,7 @@ public class UploadComponent extends Task {
             buildNumber = 0;
         }
 
-        setBuildNumber(buildNumberFile, new Integer(++buildNumber), version);
+        setBuildNumber(buildNumberFile, ++buildNumber, version);
     }
     
     public class ManifestElement{

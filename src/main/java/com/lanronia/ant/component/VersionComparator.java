@@ -27,8 +27,8 @@ public class VersionComparator implements Comparator {
         String[] parts1 = v1.split("\\.");
         String[] parts2 = v2.split("\\.");
         
-        int major1 = (new Integer(parts1[0])).intValue();
-        int major2 = (new Integer(parts2[0])).intValue();
+        int major1 = Integer.parseInt(parts1[0]);
+        int major2 = Integer.parseInt(parts2[0]);
         
         int minor1 = 0;
         int minor2 = 0;
@@ -37,14 +37,14 @@ public class VersionComparator implements Comparator {
         int piece2 = 0;
         
         if(parts1.length > 1)
-            minor1 = (new Integer(parts1[1])).intValue();
+            minor1 = Integer.parseInt(parts1[1]);
         if(parts2.length > 1)
-            minor2 = (new Integer(parts2[1])).intValue();
+            minor2 = Integer.parseInt(parts2[1]);
         
         if(parts1.length > 2)
-            piece1 = (new Integer(parts1[2])).intValue();
+            piece1 = Integer.parseInt(parts1[2]);
         if(parts2.length > 2)
-            piece2 = (new Integer(parts2[2])).intValue();
+            piece2 = Integer.parseInt(parts2[2]);
         
         
         if(major1 > major2){

@@ -683,7 +683,7 @@ public class ZipAndUploadComponent extends Task
 			currentBuildNumber = 0;
 		}
 		
-		setBuildNumber(buildNumberFile, new Integer(++currentBuildNumber), version);
+		setBuildNumber(buildNumberFile, ++currentBuildNumber, version);
 	}
 
 	private void zipAndCopyDirectories() throws IOException
