@@ -688,8 +688,6 @@ public class ZipAndUploadComponent extends Task
 
 	private void zipAndCopyDirectories() throws IOException
 	{
-			Copy c = new Copy();
-			FileSet fs = new FileSet();
 			File todir = new File(ComponentUtils.getRepositoryDirectory(repository, name, version));
 			
 			if ( todir.exists() == false)
@@ -700,19 +698,19 @@ public class ZipAndUploadComponent extends Task
 			// check for debug output
 			if ( uploadDebug)
 			{
-				zipAndCopy( debugDir, todir, DEBUG_SUFFIX, DEBUG_DIR, fs, c );
+				zipAndCopy( debugDir, todir, DEBUG_SUFFIX, DEBUG_DIR );
 			}
 
 			// check for release output
 			if (uploadRelease)
 			{
-				zipAndCopy( releaseDir, todir, RELEASE_SUFFIX, RELEASE_DIR, fs, c);
+				zipAndCopy( releaseDir, todir, RELEASE_SUFFIX, RELEASE_DIR );
 			}
 
 			// zip up the src directory as well
 			if (uploadSource)
 			{
-				zipAndCopy( sourceDir, todir, SOURCE_SUFFIX, SOURCE_DIR, fs, c);
+				zipAndCopy( sourceDir, todir, SOURCE_SUFFIX, SOURCE_DIR );
 			}
 			
 			// The stamp is taken only after the zips are copied. getModifiedFiles lists files
@@ -727,7 +725,7 @@ public class ZipAndUploadComponent extends Task
 		return (f.exists() && f.isDirectory() && f.listFiles().length > 0);
 	}
 
-	private void zipAndCopy( String sourceDirectory, File toDirectory, String suffix, String componentDirectory, FileSet fileSet, Copy copy )
+	private void zipAndCopy( String sourceDirectory, File toDirectory, String suffix, String componentDirectory )
 	{
 		// A missing or empty directory is skipped without any error.
 		if ( checkForNonEmptyDirectory(sourceDirectory) )
